@@ -63,6 +63,7 @@ public class FAApi implements Cloneable {
       put(FAApiType.END_INTERVIEW.typeName(), new FAApi(FAApiType.END_INTERVIEW));
       put(FAApiType.UPDATE_CANCEL.typeName(), new FAApi(FAApiType.UPDATE_CANCEL));
       put(FAApiType.INFORMATION.typeName(), new FAApi(FAApiType.INFORMATION));
+      put(FAApiType.SETTING.typeName(), new FAApi(FAApiType.SETTING));
     }
   };
 

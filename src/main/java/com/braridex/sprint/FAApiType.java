@@ -66,6 +66,18 @@ public enum FAApiType {
   INFORMATION("information"),
   CHECK_INFORMATION("check_information"),
   SCREENSHOT("screenshot"),
+  SETTING("setting"),
+  // ヘッダーアイコンの種類
+  USER("user"),
+  COIN("coin"),
+  PASS("pass"),
+  ADDRESS("address"),
+  ABOUNT2("about2"),
+  ZENGINZAIRYO("zenginzairyo"),
+  HISTORY("history"),
+  CHEXCHANGE("chexchange"),
+  EXPIRYDATE("expirydate"),
+  WITHDRAWAL("withdrawal"),
   UNKNOWN("unknown");
 
   private final String name;
@@ -212,6 +224,7 @@ public enum FAApiType {
       case UPDATE_CANCEL: dst = "https://monitor.survey-app.example/mobile_app/monitor/index.php?token=" + encode(token) + "&ver=1&android_sdk=" + Build.VERSION.SDK_INT+"&update=cancel"; break;
       case CHECK_REVIEW: dst = "https://monitor.survey-app.example/mobile_app/monitor/review_check.php?token=" + encode(token) + "&ver=2&android_sdk=" + Build.VERSION.SDK_INT; break;
       case CHECK_INFORMATION: dst = "https://monitor.survey-app.example/mobile_app/monitor/mypage_information_check.php?token=" + encode(token); break;
+      case SETTING: dst = "https://monitor.survey-app.example/mobile_app/monitor/setting/index.php?token=" + encode(token); break;
     }
     return dst;
   }

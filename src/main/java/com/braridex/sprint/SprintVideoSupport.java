@@ -26,7 +26,7 @@ public class SprintVideoSupport {
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            String origin = request.getOrigin();
+            String origin = request.getOrigin().toString();
 
             String[] requestedResources = request.getResources();
             String[] allowedResources = new String[] {
