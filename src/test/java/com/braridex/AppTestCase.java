@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.webkit.WebViewClient;
 
+import com.braridex.appspecific.FAModel;
 import com.braridex.stub.StubServer;
 
 import org.junit.Before;
@@ -30,6 +34,23 @@ public abstract class AppTestCase {
     @Before
     public void startStub() {
         stub = StubServer.start();
+    }
+
+    /** The state that boot and a login leave: the review places and the member's token. */
+    protected String signIn(String mail) throws Exception {
+        FAModel.sharedInstance().setReviewPlace(stub.reviewPlacesJson());
+        String token = stub.issueToken(mail);
+        FAModel.sharedInstance().setToken(token);
+        return token;
+    }
+
+    public static WebViewClient clientOf(WebView webView) {
+        return shadowOf(webView).getWebViewClient();
+    }
+
+    /** Hands a link to the screen's WebViewClient, as the page would; true when it took it. */
+    public static boolean tap(WebView webView, String url) {
+        return clientOf(webView).shouldOverrideUrlLoading(webView, url);
     }
 
     /** Runs the main looper, and lets OkHttp's threads answer, until the condition holds. */
@@ -68,6 +89,20 @@ public abstract class AppTestCase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The title of an AlertDialog of either kind. */
+    public static String titleOf(Dialog dialog) {
+        if (dialog instanceof android.app.AlertDialog) {
+            return shadowOf((android.app.AlertDialog) dialog).getTitle().toString();
+        }
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return title.getText().toString();
+    }
+
+    public static String messageOf(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message.getText().toString();
     }
 
     public static Dialog waitForDialog() {

@@ -76,7 +76,7 @@ public final class StubServer {
         final String password;
         public final boolean banned;
         final JSONObject sprint;
-        final Set<String> reviewsShown = new HashSet<>();
+        public final Set<String> reviewsShown = Collections.synchronizedSet(new HashSet<>());
         public final Set<String> deviceTokens = Collections.synchronizedSet(new HashSet<>());
         public boolean sprintFinished;
 
@@ -308,15 +308,9 @@ public final class StubServer {
             case "/mobile_app/app_version.json":
                 sendJson(exchange, 200, new JSONObject().put("minVersionAndroid", settings.getString("minVersionAndroid")));
                 return;
-            case "/mobile_app/app_review.json": {
-                JSONObject places = new JSONObject();
-                JSONArray enabled = settings.getJSONArray("reviewPlaces");
-                for (int i = 0; i < enabled.length(); i++) {
-                    places.put(enabled.getString(i), "1");
-                }
-                sendJson(exchange, 200, places);
+            case "/mobile_app/app_review.json":
+                send(exchange, 200, "application/json", reviewPlacesJson());
                 return;
-            }
             case "/mobile_app/login/index.php":
                 login(exchange);
                 return;
@@ -345,7 +339,7 @@ public final class StubServer {
             case "/mobile_app/monitor/review_check.php":
                 if (checkMember(exchange, member)) {
                     String place = query.get("review_place");
-                    boolean enabled = settings.getJSONArray("reviewPlaces").toString().contains("\"" + place + "\"");
+                    boolean enabled = new JSONObject(reviewPlacesJson()).has(place);
                     boolean display = enabled && member.reviewsShown.add(place);
                     sendJson(exchange, 200, new JSONObject().put("review_display", display));
                 }
@@ -377,10 +371,25 @@ public final class StubServer {
         if (member == null || !member.password.equals(body.optString("login_mo_password"))) {
             sendJson(exchange, 200, new JSONObject().put("error", "mail or password does not match"));
         } else if (checkMember(exchange, member)) {
-            String token = UUID.randomUUID().toString();
-            tokens.put(token, member);
-            sendJson(exchange, 200, new JSONObject().put("token", token));
+            sendJson(exchange, 200, new JSONObject().put("token", issueToken(member.mail)));
         }
+    }
+
+    /** A new token for the member, as a login gives one. */
+    public String issueToken(String mail) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, member(mail));
+        return token;
+    }
+
+    /** The enabled review places, as app_review.json gives them: {"place": "1"}. */
+    public String reviewPlacesJson() throws JSONException {
+        JSONObject places = new JSONObject();
+        JSONArray enabled = settings.getJSONArray("reviewPlaces");
+        for (int i = 0; i < enabled.length(); i++) {
+            places.put(enabled.getString(i), "1");
+        }
+        return places.toString();
     }
 
     /** An unknown token gets 401, a banned member 401 with the ban header. */
