@@ -109,6 +109,16 @@ public abstract class AppTestCase {
         return message.getText().toString();
     }
 
+    /** Presses a button of an AlertDialog of either kind, and lets its listener run. */
+    public static void press(Dialog dialog, int which) {
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static Dialog waitForDialog() {
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();

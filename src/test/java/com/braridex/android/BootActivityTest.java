@@ -3,6 +3,7 @@ package com.braridex.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,10 +43,9 @@ public class BootActivityTest extends AppTestCase {
         stub.settings().put("minVersionAndroid", "1.6.0");
         Robolectric.buildActivity(BootActivity.class).setup();
 
-        android.app.AlertDialog dialog = (android.app.AlertDialog) waitForDialog();
+        Dialog dialog = waitForDialog();
         assertEquals("アプリの更新", titleOf(dialog));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         Intent store = nextStarted();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

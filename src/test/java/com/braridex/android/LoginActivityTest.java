@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.Dialog;
 
 import com.braridex.AppTestCase;
 import com.braridex.appspecific.FAModel;
@@ -51,7 +51,7 @@ public class LoginActivityTest extends AppTestCase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
         tap(page(login), loginUrl(MAIL, "wrong"));
-        AlertDialog retry = (AlertDialog) waitForDialog();
+        Dialog retry = waitForDialog();
         assertEquals("再度お試しください", titleOf(retry));
         retry.dismiss();
 

@@ -15,8 +15,6 @@ import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.braridex.AppTestCase;
 import com.braridex.appspecific.FAModel;
 import com.braridex.sprint.ChiMulti;
@@ -84,8 +82,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(blankPage(), intercept(mypage, FAApiType.HOME.destination("unknown-token")));
         Dialog dialog = waitForDialog();
         assertEquals("しばらく待ってから再度更新してください。", messageOf(dialog));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("file:///android_asset/reload.html", shadowOf(mypage).getLastLoadedUrl());
     }
 
@@ -98,7 +95,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(blankPage(), intercept(mypage, FAApiType.HOME.destination(token)));
         Dialog dialog = waitForDialog();
         assertEquals("ただいまメンテナンス中です", titleOf(dialog));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(FAApiType.MAINTENANCE.destination(null), nextStarted().getDataString());
     }
 
@@ -110,8 +107,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(blankPage(), intercept(mypage, FAApiType.HOME.destination(token)));
         Dialog dialog = waitForDialog();
         assertTrue(messageOf(dialog).contains("ログインできない状態"));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         assertNull(FAModel.sharedInstance().getToken());
         assertEquals(LoginActivity.class.getName(), startedScreen());
