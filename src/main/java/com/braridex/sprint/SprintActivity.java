@@ -398,7 +398,7 @@ public class SprintActivity extends AppCompatActivity implements SprintHost {
 
     private void logScreeningRefused() {
         int rest = restSeconds();
-        int rest_minutes = rest / 10;
+        int rest_minutes = rest / 60;
         Bundle b = new Bundle();
         b.putLong("timer", rest_minutes);
         b.putString("timer_s", String.valueOf(rest_minutes));
