@@ -1,12 +1,10 @@
 package com.braridex.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.braridex.AppTestCase;
 import com.braridex.appspecific.FAModel;

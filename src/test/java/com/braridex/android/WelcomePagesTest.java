@@ -2,23 +2,52 @@ package com.braridex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.graphics.BitmapFactory;
 import android.webkit.WebView;
 
 import com.braridex.AppTestCase;
 import com.braridex.appspecific.FAModel;
+import com.braridex.sprint.FAApiType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.charset.StandardCharsets;
 
 /** Onboarding, the push guide, and the notification permission that MainActivity asks for. */
 public class WelcomePagesTest extends AppTestCase {
+
+    @Test
+    public void localPagesHoldTheLinksTheirScreensRoute() throws Exception {
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        String[][] pages = {
+                {"login.html", "fa-api://login?mail=", "fa-api://register", "fa-api://reminder", "fa-api://news"},
+                {"onboarding01.html", "fa-api://login"},
+                {"push_info.html", "fa-api://close"},
+                {"about_fastask.html", "{$version}", "fa-api://license", "fa-api://kiyaku", "fa-api://privacy"},
+                {"reload.html", "fa-api://reload"},
+                {"blank.html"},
+                {"profile_background.html"}};
+        for (String[] page : pages) {
+            String html = new String(assets.open(page[0]).readAllBytes(), StandardCharsets.UTF_8);
+            for (int i = 1; i < page.length; i++) {
+                assertTrue(page[0] + " lacks " + page[i], html.contains(page[i]));
+            }
+        }
+        for (FAApiType type : new FAApiType[] {FAApiType.INQUIRY, FAApiType.ABOUNT}) {
+            assertNotNull(BitmapFactory.decodeStream(assets.open(ModalActivity.getImagePath(type))));
+        }
+    }
 
     @Test
     public void onboardingLoginMarksItDone() {

@@ -33,7 +33,6 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -179,11 +178,6 @@ public final class StubServer {
 
     public JSONObject settings() {
         return settings;
-    }
-
-    public void addNews(String updateTime) {
-        news.add(updateTime);
-        Collections.sort(news);
     }
 
     public Member member(String mail) {
@@ -498,10 +492,5 @@ public final class StubServer {
         if (bytes.length > 0) {
             exchange.getResponseBody().write(bytes);
         }
-    }
-
-    /** Today's time in the news format, for the tests' news. */
-    public static String newsTime(long millis) {
-        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(millis);
     }
 }
