@@ -1,8 +1,13 @@
 /*
  * Stand-in for Firebase Cloud Messaging's FirebaseMessaging (see FirebaseMessagingService here):
- * getToken() answers this device's push token, a random one made once and then kept.
+ * getToken() answers this device's push token, a random one made once per install and kept in
+ * the app's own preferences.
  */
 package com.google.firebase.messaging;
+
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -12,8 +17,6 @@ import java.util.UUID;
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
 
-    private final String token = UUID.randomUUID().toString();
-
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
             instance = new FirebaseMessaging();
@@ -22,6 +25,13 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
+        SharedPreferences preferences = ActivityThread.currentApplication()
+                .getSharedPreferences("push_messaging", Context.MODE_PRIVATE);
+        String token = preferences.getString("token", null);
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            preferences.edit().putString("token", token).apply();
+        }
         return Tasks.forResult(token);
     }
 }
