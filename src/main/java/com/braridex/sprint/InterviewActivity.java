@@ -209,6 +209,7 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
 
         // The clients are detached before destroy so no callbacks reach a finishing activity. The
         // field is nulled afterwards.
@@ -426,6 +427,8 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
                         if (seconds >= 0) {
                             Date now = new Date();
                             limit = new Date(now.getTime() + seconds * 1000);
+                            // each load starts a fresh countdown in place of the last one
+                            if (timer != null) timer.cancel();
                             timer = new Timer();
                             // The Timer runs on its own thread, so each tick posts to mHandler
                             // before touching the TextView. It fires at once and then every 1000
@@ -561,10 +564,10 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         if (width > desireWidth || height > desireHeight) {
-            // The ratios use integer division. For 4000x3000 into 1280x960, both are 3, so the
-            // else branch gives 1280x960. Images already inside the bounds are returned unchanged
-            // and never enlarged.
-            if (width / desireWidth > height / desireHeight){
+            // The ratios are compared by cross-multiplying, so the wider one bounds the result.
+            // For 1920x1080 into 1280x960 the width bounds it, giving 1280x720. Images already
+            // inside the bounds are returned unchanged and never enlarged.
+            if (width * desireHeight > height * desireWidth){
                 height = height * desireWidth / width;
                 width = desireWidth;
             }
@@ -634,6 +637,7 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
 
                 InputStream input = getContentResolver().openInputStream(cameraUri);
                 bitmap = BitmapFactory.decodeStream(new BufferedInputStream(input));
+                input.close();
 
                 bitmap = scaleBitmap(bitmap, 1280, 960);
                 bitmap = rotateBitmap(bitmap, rotateAngle);
@@ -676,7 +680,8 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
                         mHandler.post(new Runnable() {
                             public void run() {
                                 String url = "javascript:$(document).trigger('upload2', ['" + param + "']);";
-                                webView.loadUrl(url);
+                                // the screen may have closed while the photo was uploading
+                                if (webView != null) webView.loadUrl(url);
                             }
                         });
                     } catch (JSONException e) {
@@ -836,6 +841,7 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         messageHeight = findViewById(FAConst.Interview.ID_MESSAGE_BOX).getHeight();
     }
 

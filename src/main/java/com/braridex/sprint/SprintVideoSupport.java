@@ -1,5 +1,6 @@
 package com.braridex.sprint;
 
+import android.net.Uri;
 import android.os.Build;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -15,18 +16,29 @@ import java.util.List;
 public class SprintVideoSupport {
 
     public static void setupWebViewForVideoInterview(@NonNull WebView webview) {
-        webview.setWebChromeClient(new MediaGrantingWebChromeClient());
+        webview.setWebChromeClient(new MediaGrantingWebChromeClient(webview));
 
         WebSettings settings = webview.getSettings();
         settings.setMediaPlaybackRequiresUserGesture(false);
     }
 
     static class MediaGrantingWebChromeClient extends WebChromeClient {
+        private final WebView webview;
+
+        MediaGrantingWebChromeClient(WebView webview) {
+            this.webview = webview;
+        }
 
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            String origin = request.getOrigin().toString();
+            Uri origin = request.getOrigin();
+            // only the interview page's own origin may capture; embedded or other frames are denied
+            Uri page = Uri.parse(String.valueOf(webview.getUrl()));
+            if (!(origin.getScheme() + "://" + origin.getAuthority()).equals(page.getScheme() + "://" + page.getAuthority())) {
+                request.deny();
+                return;
+            }
 
             String[] requestedResources = request.getResources();
             String[] allowedResources = new String[] {

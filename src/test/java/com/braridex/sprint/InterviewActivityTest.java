@@ -1,6 +1,8 @@
 package com.braridex.sprint;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,6 +26,7 @@ import com.braridex.appspecific.FAModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +36,7 @@ public class InterviewActivityTest extends AppTestCase {
 
     private static final String MAIL = "ichiro@example.com";
 
+    private ActivityController<InterviewActivity> controller;
     private InterviewActivity interview;
     private WebView page;
 
@@ -38,7 +45,8 @@ public class InterviewActivityTest extends AppTestCase {
         if (autoMulti != null) {
             intent.putExtra("autoMulti", autoMulti);
         }
-        interview = Robolectric.buildActivity(InterviewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(InterviewActivity.class, intent).setup();
+        interview = controller.get();
         page = interview.findViewById(R.id.interview_webview);
     }
 
@@ -78,6 +86,15 @@ public class InterviewActivityTest extends AppTestCase {
 
         android.widget.TextView rest = interview.findViewById(R.id.rest_time);
         waitFor("countdown", () -> rest.getText().toString().matches("2[45]:[0-5]\\d"));
+
+        // a reload starts the countdown again; once the screen closes, no countdown ticks on
+        clientOf(page).onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        idle(1000);
+        controller.pause().stop().destroy();
+        idle(100);
+        String shown = rest.getText().toString();
+        idle(2100);
+        assertEquals(shown, rest.getText().toString());
     }
 
     @Test
@@ -134,5 +151,59 @@ public class InterviewActivityTest extends AppTestCase {
         waitFor("upload", () -> !stub.uploads().isEmpty());
         waitFor("page told", () -> lastScript().startsWith("javascript:$(document).trigger('upload2', ['"));
         assertTrue(lastScript().contains("\"name\":\"photo.png\""));
+
+        // a photo still uploading when the screen closes is dropped quietly
+        shadowOf(interview).receiveResult(capture, Activity.RESULT_OK, null);
+        controller.pause().stop().destroy();
+        waitFor("second upload", () -> stub.uploads().size() == 2);
+        idle(500);
+    }
+
+    @Test
+    public void cameraAndMicrophoneGoOnlyToTheInterviewPagesOwnOrigin() throws Exception {
+        signIn(MAIL);
+        open(null);
+        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+        Uri interviewPage = Uri.parse(shadowOf(page).getLastLoadedUrl());
+
+        MediaRequest own = new MediaRequest(interviewPage.getScheme() + "://" + interviewPage.getAuthority() + "/");
+        chrome.onPermissionRequest(own);
+        assertArrayEquals(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE }, own.granted);
+
+        MediaRequest embedded = new MediaRequest("https://ads.example.org/");
+        chrome.onPermissionRequest(embedded);
+        assertNull(embedded.granted);
+        assertTrue(embedded.denied);
+    }
+
+    /** What a page's getUserMedia call hands the chrome client. */
+    private static class MediaRequest extends PermissionRequest {
+        private final Uri origin;
+        String[] granted;
+        boolean denied;
+
+        MediaRequest(String origin) {
+            this.origin = Uri.parse(origin);
+        }
+
+        @Override
+        public Uri getOrigin() {
+            return origin;
+        }
+
+        @Override
+        public String[] getResources() {
+            return new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_MIDI_SYSEX };
+        }
+
+        @Override
+        public void grant(String[] resources) {
+            granted = resources;
+        }
+
+        @Override
+        public void deny() {
+            denied = true;
+        }
     }
 }
