@@ -207,6 +207,8 @@ public class SprintActivity extends AppCompatActivity implements SprintHost {
     }
 
     private int restSeconds() {
+        // no timer was set (screening status 2 or more, or no status), so no time is left
+        if (limit == null) return 0;
         Date now = new Date();
         int rest = (int) (limit.getTime() - now.getTime()) / 1000;
         if (rest < 0) rest = 0;
@@ -216,6 +218,7 @@ public class SprintActivity extends AppCompatActivity implements SprintHost {
     @Override
     protected void onDestroy() {
         unregisterReceiver(receiver);
+        if (timer != null) timer.cancel();
 
         super.onDestroy();
 
@@ -231,7 +234,8 @@ public class SprintActivity extends AppCompatActivity implements SprintHost {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!webView.getUrl().contains("roulette.php")) {
+        // nothing was loaded without a token or id, so there is nothing to reload
+        if (webView.getUrl() != null && !webView.getUrl().contains("roulette.php")) {
             // 回答フィールドをJSから取得してJSの文字列にして保持
             webView.evaluateJavascript("$('textarea[name=\"answer\"]').val();", new ValueCallback<String>() {
                 @Override

@@ -83,6 +83,25 @@ public class SprintActivityTest extends AppTestCase {
     }
 
     @Test
+    public void refuseWithoutACountdownStillFinishesAndLogsNoTimeLeft() throws Exception {
+        // the interview stage (status 4) has no screening countdown
+        signIn("ichiro@example.com");
+        open();
+        tap(page, "fa-api://refuse");
+        press(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(sprint.isFinishing());
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("FirebaseAnalytics");
+        assertEquals("event screening_refused timer=0 timer_s=0", events.get(events.size() - 1).msg);
+    }
+
+    @Test
+    public void withoutATokenTheScreenOpensAndResumesEmpty() {
+        open();
+        assertNull(shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
     public void interviewLinkSetsStatusAndMainOpensTheInterview() throws Exception {
         signIn(MAIL);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
