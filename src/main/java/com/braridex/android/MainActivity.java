@@ -1,5 +1,6 @@
 package com.braridex.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -319,7 +320,11 @@ public class MainActivity extends AppCompatActivity {
                             // 外部ブラウザ
                             Uri uri = Uri.parse(url);
                             Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-                            startActivity(intent1);
+                            try {
+                                startActivity(intent1);
+                            } catch (ActivityNotFoundException e) {
+                                Log.d("MainActivity", e.toString());
+                            }
                         }
                         break;
                     default:
@@ -353,6 +358,7 @@ public class MainActivity extends AppCompatActivity {
                                     if (response.headers().name(i).toLowerCase().equals("x-js-fastask-status") &&
                                             response.headers().get(response.headers().name(i)).equals("ban-account")) {
                                         onAccountBanError(mypage_webView);
+                                        response.close();
                                         return getBlankResouce();
                                     }
                                 }
@@ -364,6 +370,7 @@ public class MainActivity extends AppCompatActivity {
                                 // No; 4xx  Client Error
                                 // No; 5xx  Server Error
                                 onError(mypage_webView);
+                                response.close();
                                 return getBlankResouce();
                             }
                             else {
@@ -375,6 +382,7 @@ public class MainActivity extends AppCompatActivity {
                                 String destination = httpUrl.toString();
                                 if (destination.startsWith(FAApiType.MAINTENANCE.destination(null))) {
                                     FAUtils.alertMaintenance(mHandler, MainActivity.this);
+                                    response.close();
                                     return  getBlankResouce();
                                 }
 
@@ -471,6 +479,7 @@ public class MainActivity extends AppCompatActivity {
                             // No; 4xx  Client Error
                             // No; 5xx  Server Error
                             onError(profile_webView);
+                            response.close();
                             return getBlankResouce();
                         }
                         else {
@@ -479,6 +488,7 @@ public class MainActivity extends AppCompatActivity {
                             String destination = httpUrl.toString();
                             if (destination.startsWith(FAApiType.MAINTENANCE.destination(null))) {
                                 FAUtils.alertMaintenance(mHandler, MainActivity.this);
+                                response.close();
                                 return  getBlankResouce();
                             }
 

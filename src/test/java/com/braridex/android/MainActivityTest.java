@@ -24,6 +24,7 @@ import com.braridex.sprint.SprintActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,6 +144,10 @@ public class MainActivityTest extends AppTestCase {
 
         tap(mypage, "https://www.example.org/");
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+
+        // a link that no installed app opens is left alone
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(tap(mypage, "noapp://open"));
     }
 
     @Test
