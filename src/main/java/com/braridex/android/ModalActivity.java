@@ -1,6 +1,7 @@
 package com.braridex.android;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -98,6 +99,7 @@ public class ModalActivity extends AppCompatActivity {
                     // only logged, and the title is then shown alone.
                     InputStream istr = getAssets().open(image);
                     Drawable drawable = Drawable.createFromStream(istr, null);
+                    istr.close();
                     iv.setImageDrawable(drawable);
                     // These are 80x80 raw pixels, not dp, with a 20 px gap before the title.
                     LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(80, 80);
@@ -275,7 +277,11 @@ public class ModalActivity extends AppCompatActivity {
                             // ACTION_VIEW.
                             Uri uri = Uri.parse(url);
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Log.d("ModelActivity", e.toString());
+                            }
                         }
                         break;
 
@@ -303,11 +309,12 @@ public class ModalActivity extends AppCompatActivity {
                 }
                 else if (url.startsWith("https://www.survey-panel.example/guest/faq.html")) {
                     webView.loadUrl(FAApiType.FAQ.destination(null));
-                    return false;
+                    return true;
                 }
                 else if (url.startsWith("https://www.survey-panel.example/inquiry/")) {
-                    // The inquiry page is rebuilt with the token and the app version. Without a
-                    // token nothing new is loaded. version stays null if the package lookup fails.
+                    // The inquiry page is rebuilt with the token and the app version in place of the
+                    // tapped link. Without a token nothing new is loaded and the link loads as it
+                    // is. version stays null if the package lookup fails.
                     String token = FAModel.sharedInstance().getToken();
                     if (token != null) {
                         Context context = getApplicationContext();
@@ -321,6 +328,7 @@ public class ModalActivity extends AppCompatActivity {
                         }
                         String u = FAApiType.INQUIRY.destination(token, null, version);
                         webView.loadUrl(u);
+                        return true;
                     }
                     return false;
                 }
@@ -334,7 +342,11 @@ public class ModalActivity extends AppCompatActivity {
                 else {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d("ModelActivity", e.toString());
+                    }
                 }
             } else {
                 // Recognised API types are always consumed, because the method returns true at the

@@ -124,7 +124,7 @@ public class SettingsAndModalTest extends AppTestCase {
         String token = signIn(MAIL);
         ModalActivity modal = openFromSettings("fa-api://unsubscription");
 
-        assertFalse(tap(pageOf(modal), "https://www.survey-panel.example/inquiry/"));
+        assertTrue(tap(pageOf(modal), "https://www.survey-panel.example/inquiry/"));
         assertEquals(FAApiType.INQUIRY.destination(token, null, "1.5.5"), shadowOf(pageOf(modal)).getLastLoadedUrl());
 
         assertFalse(tap(pageOf(modal), FAApiType.UNSUBSCRIBED.destination(null)));
