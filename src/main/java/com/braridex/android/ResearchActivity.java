@@ -192,10 +192,10 @@ public class ResearchActivity extends AppCompatActivity implements SprintHost {
                         // from a tapped element. Such links open in a modal, while other
                         // navigations load here.
                         WebView.HitTestResult result = webView.getHitTestResult();
-                        // Overwritten on every such navigation; a URL without re_id sets it to
-                        // null.
-                        resarchID = getParameterValueFromUrl(url, "re_id");
                         if (result != null && result.getType() > 0) {
+                            // Overwritten on every tapped link; a link without re_id sets it to
+                            // null.
+                            resarchID = getParameterValueFromUrl(url, "re_id");
                             Intent intent = new Intent(ResearchActivity.this, ModalActivity.class);
                             intent.putExtra("title", "アンケート");
                             intent.putExtra("url", url);
