@@ -28,7 +28,7 @@ public class ArchiveActivity extends AppCompatActivity {
 		this.setContentView(R.layout.activity_archive);
 
 		// 閉じるボタン表示＋イベント
-		button_close = (Button) findViewById(R.id.button_close_arch);
+		button_close = findViewById(R.id.button_close_arch);
 		button_close.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				close();
@@ -40,7 +40,7 @@ public class ArchiveActivity extends AppCompatActivity {
 			}
 		});
 
-		webView = (WebView) ArchiveActivity.this.findViewById(R.id.wv_Arch);
+		webView = findViewById(R.id.wv_Arch);
 
 		FAUtils.setupWebView(webView, new ArchiveWebViewClient(), new WebChromeClient(), 100);
 

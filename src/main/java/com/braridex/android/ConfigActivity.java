@@ -34,7 +34,7 @@ public class ConfigActivity extends AppCompatActivity {
 		this.setContentView(R.layout.activity_config);
 
 		// ログアウトボタン表示＋イベント
-		button_logout = (Button) findViewById(R.id.button_logout);
+		button_logout = findViewById(R.id.button_logout);
 		button_logout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				logout();
@@ -47,7 +47,7 @@ public class ConfigActivity extends AppCompatActivity {
 		});
 
 		// 閉じるボタン表示＋イベント
-		button_close = (Button) findViewById(R.id.button_close_config);
+		button_close = findViewById(R.id.button_close_config);
 		button_close.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				close();
@@ -59,7 +59,7 @@ public class ConfigActivity extends AppCompatActivity {
 			}
 		});
 
-		webView = (WebView) ConfigActivity.this.findViewById(R.id.wv_Config);
+		webView = findViewById(R.id.wv_Config);
 
 		FAUtils.setupWebView(webView, new ConfigWebViewClient(), new WebChromeClient(), 100);
 

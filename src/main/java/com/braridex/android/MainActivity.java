@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        viewSwitcher = (ViewFlipper) findViewById(R.id.viewSwitcher1);
+        viewSwitcher = findViewById(R.id.viewSwitcher1);
         // This must run after the WebViews are set up. needRefreshHome is still true, so it loads
         // my page.
         changeView(0);
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         // receiver is a field initializer, so it exists before onCreate. onDestroy unregisters it.
         FAUtils.registerFirebaseMessagingReceiver(this, receiver);
 
-        badge = (TextView)findViewById(R.id.badgeText);
+        badge = findViewById(R.id.badgeText);
         // badge must be looked up first, because checkInformationBadge and loadInformation both
         // use it.
         checkInformationBadge();

@@ -136,7 +136,7 @@ public class ModalActivity extends AppCompatActivity {
         url = getIntent().getStringExtra("url");
         load();
 
-        Button btn = (Button) findViewById(R.id.button_close_modal);
+        Button btn = findViewById(R.id.button_close_modal);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -63,7 +63,7 @@ public class ResearchActivity extends AppCompatActivity implements SprintHost {
         Intent intent = getIntent();
         url = intent.getStringExtra("url");
 
-        button_suspend = (Button) findViewById(R.id.button_suspend);
+        button_suspend = findViewById(R.id.button_suspend);
         button_suspend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,7 +42,7 @@ public class FAPermissionManager {
         ArrayList<String> labels = new ArrayList<String>();
         for (String permission : permissions) {
             if (this.permissionLabel.containsKey(permission)) {
-                labels.add((String) this.permissionLabel.get(permission));
+                labels.add(this.permissionLabel.get(permission));
             }
         }
         return String.join("・", labels);

@@ -40,7 +40,7 @@ public class ImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(FAConst.Image.LAYOUT);
 
-        button_close = (Button) findViewById(FAConst.Image.ID_CLOSE_BUTTON);
+        button_close = findViewById(FAConst.Image.ID_CLOSE_BUTTON);
         button_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

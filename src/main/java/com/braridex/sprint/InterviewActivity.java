@@ -747,16 +747,16 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
     }
 
     protected void setupLinkView() {
-        linkView = (WebView)findViewById(FAConst.Interview.Link.ID_WEBVIEW);
+        linkView = findViewById(FAConst.Interview.Link.ID_WEBVIEW);
         linkView.getSettings().setBuiltInZoomControls(true);
         linkView.getSettings().setDisplayZoomControls(false);
         //キャッシュの無効化
         linkView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         linkView.getSettings().setJavaScriptEnabled(true);
 
-        linkFrame = (InterviewLinearLayout)findViewById(FAConst.Interview.Link.ID_TOOLBAR);
+        linkFrame = findViewById(FAConst.Interview.Link.ID_TOOLBAR);
 
-        close = (Button)findViewById(FAConst.Interview.Link.ID_CLOSE_BUTTON);
+        close = findViewById(FAConst.Interview.Link.ID_CLOSE_BUTTON);
         close.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -773,7 +773,7 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
         });
         close.setVisibility(View.INVISIBLE);
 
-        back = (Button)findViewById(FAConst.Interview.Link.ID_BACK_BUTTON);
+        back = findViewById(FAConst.Interview.Link.ID_BACK_BUTTON);
         back.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -783,7 +783,7 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
             }
         });
 
-        forward = (Button)findViewById(FAConst.Interview.Link.ID_FORWARD_BUTTON);
+        forward = findViewById(FAConst.Interview.Link.ID_FORWARD_BUTTON);
         forward.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -793,7 +793,7 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
             }
         });
 
-        update = (Button)findViewById(FAConst.Interview.Link.ID_RELOAD_BUTTON);
+        update = findViewById(FAConst.Interview.Link.ID_RELOAD_BUTTON);
         update.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
