@@ -544,16 +544,13 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
     public boolean dispatchKeyEvent(KeyEvent event){
         switch (event.getAction()){
             case KeyEvent.ACTION_DOWN:
-                // These values equal KeyEvent.KEYCODE_BACK and KEYCODE_MENU. Back sends the whole
-                // task to the background instead of finishing the interview, and Menu is
-                // swallowed.
-                final int KEYCODE_BACK = 4;
-                final int KEYCODE_MENU = 82;
+                // Back sends the whole task to the background instead of finishing the interview,
+                // and Menu is swallowed.
                 switch (event.getKeyCode()) {
-                    case KEYCODE_BACK:
+                    case KeyEvent.KEYCODE_BACK:
                         moveTaskToBack(true);
                         return true;
-                    case KEYCODE_MENU:
+                    case KeyEvent.KEYCODE_MENU:
                         return true; //何も出さずtrueを返す
                 }
         }
@@ -720,7 +717,7 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
         // The scale defaults to 100 when the launch intent does not carry one.
         FAUtils.setupWebView(webView, webViewClient, webChrome, getIntent().getIntExtra("initialScale", 100));
 
-        final FANative jsInterface = new FANative(this, webView, mHandler, 2);
+        final FANative jsInterface = new FANative(this, webView, mHandler, REQUEST_PERMISSION);
         jsInterface.setOnCloseButtonMessageListener(new FANative.OnCloseButtonMessageListener(){
             @Override
             public void onCloseButtonMessage(boolean visible) {
