@@ -279,8 +279,7 @@ public class MainActivity extends AppCompatActivity {
                         // The token is URL-encoded, and the SDK level goes in as a number, e.g.
                         // "&android_sdk=33".
                         String param = "?token=" + Uri.encode(FAModel.sharedInstance().getToken()) + "&ver=2&sprintRefuse=1&android_sdk=" + Build.VERSION.SDK_INT + "&project_id=" + api.paramOf("id");
-                        String url2 = "https://monitor.example/mobile_app/monitor/index.php" + param;
-                        mypage_webView.loadUrl(url2);
+                        mypage_webView.loadUrl("https://monitor.example/mobile_app/monitor/index.php" + param);
                     }
                         break;
                     case SOCIAL_ENQUETE:
@@ -296,8 +295,7 @@ public class MainActivity extends AppCompatActivity {
                     case UPDATE_CANCEL:
                     {
                         String token3 = FAModel.sharedInstance().getToken();
-                        String url3 = FAApiType.UPDATE_CANCEL.destination(token3);
-                        mypage_webView.loadUrl(url3);
+                        mypage_webView.loadUrl(FAApiType.UPDATE_CANCEL.destination(token3));
                     }
                         break;
                     case UNKNOWN:
@@ -347,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
                     if (url.equals(urlPath)) {
                         try {
                             Request request = new Request.Builder().url(url).build();
-                            okhttp3.Response response = FAUtils.createOkClient().newCall(request).execute();
+                            Response response = FAUtils.createOkClient().newCall(request).execute();
 
                             // A 401 counts as a ban only when the x-js-fastask-status header
                             // equals "ban-account". The header name is compared
@@ -377,9 +375,7 @@ public class MainActivity extends AppCompatActivity {
                                 // response.request() is the last request the client sent after any
                                 // redirects it followed, so a redirect to the maintenance page is
                                 // caught here rather than shown.
-                                okhttp3.Request networkRequest = response.request();
-                                okhttp3.HttpUrl httpUrl = networkRequest.url();
-                                String destination = httpUrl.toString();
+                                String destination = response.request().url().toString();
                                 if (destination.startsWith(FAApiType.MAINTENANCE.destination(null))) {
                                     FAUtils.alertMaintenance(mHandler, MainActivity.this);
                                     response.close();
@@ -388,8 +384,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 // The server body is streamed as is, but the MIME type and charset
                                 // are always text/html and utf-8, whatever the server declared.
-                                WebResourceResponse response2 = new WebResourceResponse("text/html", "utf-8", response.body().byteStream());
-                                return response2;
+                                return new WebResourceResponse("text/html", "utf-8", response.body().byteStream());
                             }
                         } catch (IOException e) {
                             onError(mypage_webView);
@@ -473,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
                 if (url.equals(urlPath)) {
                     try {
                         Request request = new Request.Builder().url(url).build();
-                        okhttp3.Response response = FAUtils.createOkClient().newCall(request).execute();
+                        Response response = FAUtils.createOkClient().newCall(request).execute();
 
                         if (response.code() >= 400) {
                             // No; 4xx  Client Error
@@ -483,17 +478,14 @@ public class MainActivity extends AppCompatActivity {
                             return getBlankResouce();
                         }
                         else {
-                            okhttp3.Request networkRequest = response.request();
-                            okhttp3.HttpUrl httpUrl = networkRequest.url();
-                            String destination = httpUrl.toString();
+                            String destination = response.request().url().toString();
                             if (destination.startsWith(FAApiType.MAINTENANCE.destination(null))) {
                                 FAUtils.alertMaintenance(mHandler, MainActivity.this);
                                 response.close();
                                 return  getBlankResouce();
                             }
 
-                            WebResourceResponse response2 = new WebResourceResponse("text/html", "utf-8", response.body().byteStream());
-                            return response2;
+                            return new WebResourceResponse("text/html", "utf-8", response.body().byteStream());
                         }
                     } catch (IOException e) {
                         onError(profile_webView);
@@ -774,8 +766,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private WebResourceResponse getBlankResouce() {
         try {
-            WebResourceResponse response2 = new WebResourceResponse("text/html", "utf-8", getAssets().open("blank.html"));
-            return response2;
+            return new WebResourceResponse("text/html", "utf-8", getAssets().open("blank.html"));
         } catch (IOException ee) {
             return null;
         }

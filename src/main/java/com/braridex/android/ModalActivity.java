@@ -326,8 +326,7 @@ public class ModalActivity extends AppCompatActivity {
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
-                        String u = FAApiType.INQUIRY.destination(token, null, version);
-                        webView.loadUrl(u);
+                        webView.loadUrl(FAApiType.INQUIRY.destination(token, null, version));
                         return true;
                     }
                     return false;
@@ -397,8 +396,7 @@ public class ModalActivity extends AppCompatActivity {
                     default:
                         String token = FAModel.sharedInstance().getToken();
                         if (token != null) {
-                            String u = FAApiType.FAQ.destination(token);
-                            webView.loadUrl(u);
+                            webView.loadUrl(FAApiType.FAQ.destination(token));
                         }
                         break;
                 }

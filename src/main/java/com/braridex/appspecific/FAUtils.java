@@ -115,9 +115,8 @@ public class FAUtils
     public static OkHttpClient createOkClient()
     {
         // A new client is built on each call, with default timeouts and no shared connection pool.
-        OkHttpClient client = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .build();
-        return client;
     }
 
     // 同期的にHTTPリクエストを投げる

@@ -217,7 +217,7 @@ public enum FAApiType {
       case SPRINT_STATUS: dst = "https://monitor.survey-app.example/mobile_app/monitor/sprint_status.php?token=" + encode(token); break;
       case IMAGE: dst = "https://monitor.survey-app.example/mobile_app/monitor/sprint/image.php"; break;
       // no break: falls through to ROULETTE
-      case ANNOUNCED: String announcementUrl = "https://monitor.survey-app.example/mobile_app/monitor/sprint/getAnnouncement.php?token=" + encode(token);
+      case ANNOUNCED:
       case ROULETTE: dst = "https://" + ((infomonHost != null) ? infomonHost : "monitor.survey-app.example") + "/mobile_app/monitor/sprint/roulette.php?token=" + encode(token); break;
       case FINISH_SPRINT: dst = "https://monitor.survey-app.example/mobile_app/monitor/sprint/finish.php?token=" + encode(token); break;
       case INTERVIEW: dst = "https://" + ((infomonHost != null) ? infomonHost : "monitor.survey-app.example") + "/mobile_app/monitor/sprint/index.php?token=" + encode(token) + "&interview=enter"; break;

@@ -243,8 +243,6 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
         if (token == null || token.isEmpty())
             return;
 
-        String url = sprintOrMonitorDomain;
-
         // add chi_direct if it exists
         String chiDirect = FAModel.sharedInstance().getChiDirect();
         if (chiDirect != null && ! chiDirect.isEmpty())
@@ -261,7 +259,7 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
 
         // The values are appended unencoded. For example, id 42 with chi_direct abc in auto mode
         // adds "&id=42&chi_direct=abc&auto_multi=1".
-        url = FAApiType.INTERVIEW.destination(token, url) + "&id=" + project_id + chiDirect + autoParam;
+        String url = FAApiType.INTERVIEW.destination(token, sprintOrMonitorDomain) + "&id=" + project_id + chiDirect + autoParam;
 
         webView.loadUrl(url);
     }

@@ -128,11 +128,10 @@ public class SprintActivity extends AppCompatActivity implements SprintHost {
         final String token = FAModel.sharedInstance().getToken();
         project_id = getIntent().getStringExtra("id");
         if (token != null && project_id != null) {
-            String domain = sprintOrMonitorDomain;
             String chi = FAModel.sharedInstance().getChiDirect();
             String chiParam = ((chi == null || chi.isEmpty()) ? "" : "&chi_direct=" + chi);
             Date now = new Date();
-            webView.loadUrl(FAApiType.SPRINT.destination(token, domain) + "&id=" + project_id + chiParam + "&time=" + now.getTime());
+            webView.loadUrl(FAApiType.SPRINT.destination(token, sprintOrMonitorDomain) + "&id=" + project_id + chiParam + "&time=" + now.getTime());
 
             // get screening info
             try {
@@ -309,8 +308,7 @@ public class SprintActivity extends AppCompatActivity implements SprintHost {
                 case ROULETTE:
                     String token = FAModel.sharedInstance().getToken();
                     if (token != null) {
-                        String domain = sprintOrMonitorDomain;
-                        webView.loadUrl(api.type.destination(token, domain));
+                        webView.loadUrl(api.type.destination(token, sprintOrMonitorDomain));
                     }
                     break;
                 case INTERVIEW:
@@ -372,8 +370,7 @@ public class SprintActivity extends AppCompatActivity implements SprintHost {
     private void load() {
         final String token = FAModel.sharedInstance().getToken();
         if (token != null && project_id != null) {
-            String domain = sprintOrMonitorDomain;
-            webView.loadUrl(FAApiType.SPRINT.destination(token, domain) + "&id=" + project_id);
+            webView.loadUrl(FAApiType.SPRINT.destination(token, sprintOrMonitorDomain) + "&id=" + project_id);
         }
     }
 
