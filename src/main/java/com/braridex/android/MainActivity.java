@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
                                             response.headers().get(response.headers().name(i)).equals("ban-account")) {
                                         onAccountBanError(mypage_webView);
                                         response.close();
-                                        return getBlankResouce();
+                                        return getBlankResource();
                                     }
                                 }
                             }
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
                                 // No; 5xx  Server Error
                                 onError(mypage_webView);
                                 response.close();
-                                return getBlankResouce();
+                                return getBlankResource();
                             }
                             else {
                                 // response.request() is the last request the client sent after any
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (destination.startsWith(FAApiType.MAINTENANCE.destination(null))) {
                                     FAUtils.alertMaintenance(mHandler, MainActivity.this);
                                     response.close();
-                                    return  getBlankResouce();
+                                    return  getBlankResource();
                                 }
 
                                 // The server body is streamed as is, but the MIME type and charset
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         } catch (IOException e) {
                             onError(mypage_webView);
-                            return getBlankResouce();
+                            return getBlankResource();
                         }
                     }
                 }
@@ -475,21 +475,21 @@ public class MainActivity extends AppCompatActivity {
                             // No; 5xx  Server Error
                             onError(profile_webView);
                             response.close();
-                            return getBlankResouce();
+                            return getBlankResource();
                         }
                         else {
                             String destination = response.request().url().toString();
                             if (destination.startsWith(FAApiType.MAINTENANCE.destination(null))) {
                                 FAUtils.alertMaintenance(mHandler, MainActivity.this);
                                 response.close();
-                                return  getBlankResouce();
+                                return  getBlankResource();
                             }
 
                             return new WebResourceResponse("text/html", "utf-8", response.body().byteStream());
                         }
                     } catch (IOException e) {
                         onError(profile_webView);
-                        return getBlankResouce();
+                        return getBlankResource();
                     }
                 }
             }
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
         needRefreshProfile = false;
     }
 
-    private void unloadINfo() {
+    private void unloadInfo() {
         // Information reuses the profile placeholder asset.
         information_webView.loadUrl("file:///android_asset/profile_background.html");
         needRefreshInfo = true;
@@ -764,7 +764,7 @@ public class MainActivity extends AppCompatActivity {
      * Served in place of a failed page. If the asset can't be opened this returns null, and the
      * WebView then loads the URL itself.
      */
-    private WebResourceResponse getBlankResouce() {
+    private WebResourceResponse getBlankResource() {
         try {
             return new WebResourceResponse("text/html", "utf-8", getAssets().open("blank.html"));
         } catch (IOException ee) {
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity {
 
         // A null check time means the information tab was never loaded, so the badge shows without
         // asking the server.
-        String lastCheckTime = FAModel.sharedInstance().getInformationCheckTme();
+        String lastCheckTime = FAModel.sharedInstance().getInformationCheckTime();
         if ( lastCheckTime == null) {
             badge.setVisibility(View.VISIBLE);
             return;

@@ -48,7 +48,7 @@ public class ResearchActivity extends AppCompatActivity implements SprintHost {
      * The re_id of the current survey, read by the screenshot logger and overwritten on each
      * tapped link.
      */
-    private String resarchID;
+    private String researchID;
 
     private Handler mHandler;
     private Button button_suspend;
@@ -87,17 +87,17 @@ public class ResearchActivity extends AppCompatActivity implements SprintHost {
         webView.loadUrl(url);
 
         // URLからre_idを先に取得しておく
-        if (resarchID == null) {
+        if (researchID == null) {
             // re_id is read from the starting URL before the screenshot hook needs it. It stays
             // null if the URL has no re_id.
-            resarchID = getParameterValueFromUrl(url, "re_id");
+            researchID = getParameterValueFromUrl(url, "re_id");
         }
-        // The target reads resarchID through an override, so it sees later updates made by link
+        // The target reads researchID through an override, so it sees later updates made by link
         // taps.
         ScreenshotDisabler.disableAndLogScreenshot(new ScreenshotDisabler.Target(this, mHandler, "enquete") {
             @Override
             protected String getResearchOrProjectId() {
-                return resarchID;
+                return researchID;
             }
         });
 
@@ -195,7 +195,7 @@ public class ResearchActivity extends AppCompatActivity implements SprintHost {
                         if (result != null && result.getType() > 0) {
                             // Overwritten on every tapped link; a link without re_id sets it to
                             // null.
-                            resarchID = getParameterValueFromUrl(url, "re_id");
+                            researchID = getParameterValueFromUrl(url, "re_id");
                             Intent intent = new Intent(ResearchActivity.this, ModalActivity.class);
                             intent.putExtra("title", "アンケート");
                             intent.putExtra("url", url);

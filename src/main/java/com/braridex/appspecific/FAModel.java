@@ -183,7 +183,7 @@ public class FAModel {
         editor.apply();
     }
 
-    public String getInformationCheckTme() {
+    public String getInformationCheckTime() {
         SharedPreferences pref = App.getAppContext().getSharedPreferences(FAConst.PREFERENCES_NAME, Context.MODE_PRIVATE);
         return pref.getString("information_check_time", null);
     }

@@ -291,7 +291,7 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
             webView.loadUrl("file:///android_asset/reload.html");
     }
 
-    private class InteviewWebViewClient extends WebViewClient {
+    private class InterviewWebViewClient extends WebViewClient {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -710,7 +710,7 @@ public class InterviewActivity extends AppCompatActivity implements TextWatcher,
     protected void setupWebView() {
         webView = findViewById(FAConst.Interview.ID_WEBVIEW);
 
-        WebViewClient webViewClient = new InteviewWebViewClient();
+        WebViewClient webViewClient = new InterviewWebViewClient();
         WebChromeClient webChrome = new WebChromeClient();
         // The scale defaults to 100 when the launch intent does not carry one.
         FAUtils.setupWebView(webView, webViewClient, webChrome, getIntent().getIntExtra("initialScale", 100));
