@@ -171,7 +171,7 @@ public class LoginActivity extends WebViewOnlyActivity {
             }
 
             // Returning true for every URL means the WebView never navigates on its own: each link
-            // from login.html is handled by one of the cases below, and any other type is silently
+            // from login.html is handled by one of the cases above, and any other type is silently
             // dropped.
             return true;
         }
